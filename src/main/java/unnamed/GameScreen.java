@@ -375,12 +375,11 @@ public class GameScreen extends BaseCanvas implements Runnable,ResponseListener{
                     serviceRepaints();
                     if(Board.playing){
                         Board.elapsedTicks++;
-                        // While frozen, freezeCount drops by one per frame, but only while
-                        // tilesLeft is at least 20. When it reaches 0, the full redraw brings the
-                        // hidden tiles back.
+                        // While frozen, freezeCount drops by one every 20 frames, so it counts
+                        // seconds. When it reaches 0, the full redraw brings the hidden tiles back.
                         if(Board.freezeCount>0){
                             frameCounter++;
-                            if(Board.tilesLeft>=20){
+                            if(frameCounter>=20){
                                 frameCounter=0;
                                 Board.freezeCount--;
                                 if(Board.freezeCount<=0)dirty=false;

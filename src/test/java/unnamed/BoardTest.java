@@ -64,8 +64,8 @@ public class BoardTest {
     }
 
     @Test
-    public void fireOnTwoTilesOfAKindLinksThemAndTheOthersSeeTilesLeft() throws Exception {
-        lay(1, "a..a....", "bb......");
+    public void fireLinksAPairAndAnEmptyBoardWaitsForTheResults() throws Exception {
+        lay(1, "a..a....");
         Board.cursorRow = Board.cursorCol = 0;
         Board.elapsedTicks = 300;
         key(Canvas.FIRE, 1);
@@ -74,11 +74,20 @@ public class BoardTest {
         assertEquals(0, Board.selectedX);
         key(Canvas.RIGHT, 2);
         key(Canvas.FIRE, 1);
-        assertEquals(-1, Board.grid[0][0]);
         assertEquals(-1, Board.grid[0][3]);
-        assertEquals(2, Board.tilesLeft);
+        assertEquals(0, Board.tilesLeft);
         assertTrue(Board.elapsedTicks < 300);
-        Room.await(() -> !Board.itemActive && GameScreen.barValues[0] == 2);
+        Room.await(() -> GameScreen.barValues[0] == 0 && GameScreen.gameState == 3 && GameScreen.ranks[0] == 1);
+    }
+
+    @Test
+    public void aStuckBoardIsShuffledAfterALink() throws Exception {
+        lay(1, "bc....aa", "cb......");
+        assertTrue(link(6, 0, 7, 0));
+        Board.commitPick();
+        Room.await(() -> !Board.itemActive);
+        assertTrue(Board.hasMoves());
+        assertEquals(4, Board.tilesLeft);
     }
 
     @Test

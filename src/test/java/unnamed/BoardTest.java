@@ -6,28 +6,17 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import main.Main;
-
 /** One player alone on the server; the board rules through GameScreen's keys and loop. */
-public class BoardTest {
-    static GameScreen screen;
-
+public class BoardTest extends Room {
     @BeforeClass
     public static void start() throws Exception {
-        Room.startServer();
-        Room.startPhone();
-        screen = Main.instance.screen;
+        startServer();
+        startPhone();
         screen.commandAction(GameScreen.startCommand, screen);
-        Room.await(() -> GameScreen.gameState == 1);
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        Room.stopServer();
+        await(() -> GameScreen.gameState == 1);
     }
 
     /** Rows of kinds 'a'.. ('a' is 0), '.' empty; the rest of the board empty. */
@@ -77,7 +66,7 @@ public class BoardTest {
         assertEquals(-1, Board.grid[0][3]);
         assertEquals(0, Board.tilesLeft);
         assertTrue(Board.elapsedTicks < 300);
-        Room.await(() -> GameScreen.barValues[0] == 0 && GameScreen.gameState == 3 && GameScreen.ranks[0] == 1);
+        await(() -> GameScreen.barValues[0] == 0 && GameScreen.gameState == 3 && GameScreen.ranks[0] == 1);
     }
 
     @Test
@@ -85,7 +74,7 @@ public class BoardTest {
         lay(1, "bc....aa", "cb......");
         assertTrue(link(6, 0, 7, 0));
         Board.commitPick();
-        Room.await(() -> !Board.itemActive);
+        await(() -> !Board.itemActive);
         assertTrue(Board.hasMoves());
         assertEquals(4, Board.tilesLeft);
     }
@@ -124,23 +113,23 @@ public class BoardTest {
         Board.commitPick();
         assertEquals(3, Board.itemSlots[0][0]);
         assertEquals(1, Board.itemSlots[0][1]);
-        Room.await(() -> !Board.itemActive);
+        await(() -> !Board.itemActive);
         Board.elapsedTicks = 300;
         screen.handleKey(Canvas.KEY_NUM1);
         key(Canvas.FIRE, 1);
         assertEquals(-1, Board.itemSlots[0][0]);
-        Room.await(() -> !Board.itemActive && Board.elapsedTicks < 300);
+        await(() -> !Board.itemActive && Board.elapsedTicks < 300);
     }
 
     @Test
     public void aFreezeFromAnotherPlayerIgnoresKeysAndEnds() throws Exception {
         lay(1, "aa......", "bb......");
         screen.handleMessage(2022, "2022?i=4&p=1");
-        Room.await(() -> Board.freezeCount > 0);
+        await(() -> Board.freezeCount > 0);
         Board.cursorCol = 0;
         key(Canvas.RIGHT, 1);
         assertEquals(0, Board.cursorCol);
         Board.freezeCount = 1;
-        Room.await(() -> Board.freezeCount == 0);
+        await(() -> Board.freezeCount == 0);
     }
 }

@@ -9,13 +9,16 @@ import java.net.Socket;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.SoftKeys;
 
+import org.junit.AfterClass;
 import org.microemu.app.Headless;
 
 import main.Main;
 
 /** The stand-in server on loopback, the phone running main.Main, and raw players beside it. */
-class Room {
+public abstract class Room {
     static Process server;
+    static GameScreen screen;
+    static Display display;
 
     interface Check {
         boolean ok() throws Exception;
@@ -27,7 +30,8 @@ class Room {
         if (!"GameServer on port 9999".equals(line)) throw new IllegalStateException(line);
     }
 
-    static void stopServer() throws Exception {
+    @AfterClass
+    public static void stopServer() throws Exception {
         server.destroy();
         server.waitFor();
     }
@@ -35,7 +39,16 @@ class Room {
     /** Boots the phone with main.Main and waits for the ready panel on the screen. */
     static void startPhone() throws Exception {
         Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "main.Main"});
-        await(() -> GameScreen.gameState == 0 && SoftKeys.current(Display.getDisplay(Main.instance)) == Main.instance.screen);
+        display = Display.getDisplay(Main.instance);
+        await(() -> (screen = Main.instance.screen) != null && GameScreen.gameState == 0 && SoftKeys.current(display) == screen);
+    }
+
+    /** The server, a raw player in seat 1, then the phone in seat 2. */
+    static Peer enterSecond() throws Exception {
+        startServer();
+        Peer first = new Peer();
+        startPhone();
+        return first;
     }
 
     static void await(Check check) throws Exception {

@@ -2,23 +2,15 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.AfterClass;
 import org.junit.Test;
 
-public class RoomTest {
-    @AfterClass
-    public static void stop() throws Exception {
-        Room.stopServer();
-    }
-
+public class RoomTest extends Room {
     @Test
     public void enteringTheRoomShowsEverySeatedPlayer() throws Exception {
-        Room.startServer();
-        Room.Peer first = new Room.Peer();
-        Room.startPhone();
+        Peer first = enterSecond();
         assertEquals("2", GameClient.playerIndex);
         assertEquals(0, GameClient.userStatus);
-        Room.await(() -> GameClient.seats.getSeat(1, 1) != null && GameClient.seats.getSeat(1, 2) != null);
+        await(() -> GameClient.seats.getSeat(1, 1) != null && GameClient.seats.getSeat(1, 2) != null);
         String[] me = (String[]) GameClient.users.get(((String[]) GameClient.seats.getSeat(1, 2))[0]);
         assertEquals("玩家2", me[1]);
         assertEquals("0", me[2]);

@@ -5,40 +5,27 @@ import static org.junit.Assert.assertFalse;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.SoftKeys;
 
-import org.junit.AfterClass;
 import org.junit.Test;
 
-import main.Main;
-
 /** The phone (seat 2) and a raw player (seat 1) play a round on the stand-in server. */
-public class RoundTest {
-    @AfterClass
-    public static void stop() throws Exception {
-        Room.stopServer();
-    }
-
+public class RoundTest extends Room {
     @Test
     public void aRoundStartsWhenAllStartedShowsProgressAndEndsInResults() throws Exception {
-        Room.startServer();
-        Room.Peer peer = new Room.Peer();
-        Room.startPhone();
-        GameScreen screen = Main.instance.screen;
-        Display display = Display.getDisplay(Main.instance);
+        Peer peer = enterSecond();
 
         SoftKeys.press(display, "开始");
         assertEquals(-2, GameScreen.gameState);
         peer.expect("2021?p=2");
-        Room.await(() -> GameScreen.played[1]);
+        await(() -> GameScreen.played[1]);
         SoftKeys.press(display, "开始");
-        Room.await(() -> SoftKeys.current(display) instanceof Alert);
+        await(() -> SoftKeys.current(display) instanceof Alert);
         peer.send("2021?p=1");
-        Room.await(() -> GameScreen.gameState == 1 && Board.playing);
+        await(() -> GameScreen.gameState == 1 && Board.playing);
 
         peer.send("2002?n=40&p=1");
-        Room.await(() -> GameScreen.barValues[0] == 40);
+        await(() -> GameScreen.barValues[0] == 40);
 
         Board.itemSlots[0][0] = 2;	// 加牌(对), sent to seat 1 through the target picker
         Board.itemSlots[0][1] = 1;
@@ -48,13 +35,13 @@ public class RoundTest {
         peer.expect("2022?i=2&p=1");
 
         Board.elapsedTicks = 600;
-        Room.await(() -> Board.timedOut && GameScreen.gameState == 3);
+        await(() -> Board.timedOut && GameScreen.gameState == 3);
         peer.expect("2023?p=2");
         assertFalse(screen.canStart());
 
         peer.send("2023?p=1");
         peer.expect("2023?p=1&o=1");
-        Room.await(() -> GameScreen.ranks[1] == 2 && "-10".equals(((String[]) GameClient.users.get("2"))[2]));
+        await(() -> GameScreen.ranks[1] == 2 && "-10".equals(((String[]) GameClient.users.get("2"))[2]));
         assertEquals(1, GameScreen.ranks[0]);
         assertEquals(10, GameScreen.scores[0]);
         assertEquals(-10, GameScreen.scores[1]);
@@ -62,7 +49,7 @@ public class RoundTest {
         assertEquals("100", ((String[]) GameClient.users.get("1"))[5]);
 
         SoftKeys.press(display, "OK");	// the alert goes
-        Room.await(() -> SoftKeys.current(display) == screen);
+        await(() -> SoftKeys.current(display) == screen);
         SoftKeys.press(display, "开始");
         assertEquals(-2, GameScreen.gameState);
         peer.expect("2021?p=2");

@@ -29,6 +29,7 @@ public class GameScreen extends BaseCanvas implements Runnable,ResponseListener{
     public static Command selectCommand;
 
     private static boolean stopped = false;
+    private final Timer timer = new Timer();
 
     public static final Object lock = new Object();
     //当前状态:0-准备,1-游戏中,3-对局结束,-1-等待服务器返回的游戏数据,-2-等待对方开始
@@ -324,9 +325,9 @@ public class GameScreen extends BaseCanvas implements Runnable,ResponseListener{
     }
 
     public void postRequest(int action, Hashtable data) {
-        // The request runs on a Timer thread after 1 ms so the caller never blocks on the network.
-        // The result comes back through onResponse, with the action code as the tag.
-        new Timer().schedule(new NetTask(this, NetTask.GAME_REQUEST, action + "", data), 1);
+        // The request runs on the screen's one Timer thread after 1 ms so the caller never blocks
+        // on the network. The result comes back through onResponse, with the action code as the tag.
+        timer.schedule(new NetTask(this, NetTask.GAME_REQUEST, action + "", data), 1);
     }
 
     public boolean canDraw() {
@@ -580,6 +581,7 @@ public class GameScreen extends BaseCanvas implements Runnable,ResponseListener{
     public void shutdown(){
         //停止游戏循环
         stopped=true;
+        timer.cancel();
     }
 
     protected void hideNotify() {}

@@ -126,12 +126,13 @@ public class GameClient implements Runnable {
             if (user == null) seats.remove(key);
             else seats.put(key, new String[]{user});
         } else if (code == 1003) {
+            Hashtable params = Protocol.parse(line);
             String[] info = new String[12];
             for (int i = 0; i < 12; i++) {
-                String value = Protocol.getParam(line, "" + i);
+                String value = (String) params.get("" + i);
                 info[i] = value == null ? "" : value;
             }
-            users.put(Protocol.getParam(line, "u"), info);
+            users.put(params.get("u"), info);
         } else if (code == 1004) {
             if (userStatus != 6) screen.startPlay();
         } else if (code == 3001) {

@@ -440,7 +440,6 @@ public class GameScreen extends BaseCanvas implements Runnable,ResponseListener{
                 int playerid=Integer.parseInt(up);
                 // p is a 1-based seat number.
                 played[playerid-1]=true;
-                if (playerid==Integer.parseInt(GameClient.playerIndex));
             }
             markDirty();
         }else if(action==2022){
@@ -499,8 +498,7 @@ public class GameScreen extends BaseCanvas implements Runnable,ResponseListener{
         }else if(action==2002){
             String score=Protocol.getParam(msg,"n");
             String up=Protocol.getParam(msg,"p");
-            if(score==null||up==null){
-            }else{
+            if(score!=null&&up!=null){
                 // Stores the number shown beside that seat (1-based p). Missing fields leave it
                 // unchanged but still force a redraw.
                 barValues[Integer.parseInt(up)-1]=Integer.parseInt(score);
@@ -614,16 +612,14 @@ public class GameScreen extends BaseCanvas implements Runnable,ResponseListener{
             numbers[0] = 0;
         }
         for(index=length;index>=0;--index){
-            int ni=numbers[index];
             // Digits are 7 px wide and centred in w. Example: 25 with w 20 gives (20-14)/2 = 3, so
             // the digits land at x+3 and x+10. The loop draws from the top index, so the most
             // significant digit comes first.
             int x1=x+(w-((length+1)*7))/2;
             // Sprite frames are 1-based, so digit 0 is frame 1.
-            Sprites.draw(g, 612, ni+1, x1 + (length - index) * 7, y, 0);
+            Sprites.draw(g, 612, numbers[index]+1, x1 + (length - index) * 7, y, 0);
         }
 
-        Object rect=null;
         g.setClip(0, 0, 128, 127);
     }
 

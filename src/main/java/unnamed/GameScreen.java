@@ -119,7 +119,7 @@ public class GameScreen extends BaseCanvas implements Runnable,ResponseListener{
             // over them.
             if((Board.itemActive&&Board.effectType==4)||Board.freezeCount>0){
                 //清空背景
-                g.setClip(0, 0, 128, 127);
+                g.setClip(0, 0, Main.screenWidth, Main.screenHeight);
                 g.setColor(69,206,252);
                 g.fillRect(4, 4, 104, 104);
             }else{
@@ -227,7 +227,7 @@ public class GameScreen extends BaseCanvas implements Runnable,ResponseListener{
         if(GameClient.pendingMessages.size()>0){
             if(gameState!=1)Sprites.draw(g, 210, -1, Main.screenWidth-21, Main.screenHeight-3, Graphics.BOTTOM|Graphics.LEFT);
         }
-        main.drawOverlay(128,127,g);
+        main.drawOverlay(Main.screenWidth,Main.screenHeight,g);
     }
 
     protected void keyPressed(int keyCode){
@@ -620,7 +620,7 @@ public class GameScreen extends BaseCanvas implements Runnable,ResponseListener{
             Sprites.draw(g, 612, numbers[index]+1, x1 + (length - index) * 7, y, 0);
         }
 
-        g.setClip(0, 0, 128, 127);
+        g.setClip(0, 0, Main.screenWidth, Main.screenHeight);
     }
 
     private void drawTimer(Graphics g){
@@ -632,7 +632,7 @@ public class GameScreen extends BaseCanvas implements Runnable,ResponseListener{
         int d=30-Board.elapsedTicks*30/600;
         if(d>=30)d=30;
         drawNumber(g, d, 108, 111,20,false);
-        g.setClip(0, 0, 128, 127);
+        g.setClip(0, 0, Main.screenWidth, Main.screenHeight);
     }
 
     public void handleKey(int keyCode){
@@ -763,7 +763,7 @@ public class GameScreen extends BaseCanvas implements Runnable,ResponseListener{
                 }
             }
         }
-        g.setClip(0, 0, 128, 127);
+        g.setClip(0, 0, Main.screenWidth, Main.screenHeight);
     }
 
     private void drawCounts(Graphics g){
@@ -928,7 +928,7 @@ public class GameScreen extends BaseCanvas implements Runnable,ResponseListener{
                 }
             }
         }
-        g.setClip(0, 0, 128, 127);
+        g.setClip(0, 0, Main.screenWidth, Main.screenHeight);
     }
 
     private void drawEvent(Graphics g){
@@ -1012,7 +1012,7 @@ public class GameScreen extends BaseCanvas implements Runnable,ResponseListener{
 
     private void drawEffect(Graphics g,int eff){
         dirty=false;
-        g.setClip(0, 0, 128, 127);
+        g.setClip(0, 0, Main.screenWidth, Main.screenHeight);
         g.setColor(0,0,0);
         g.fillRect(34,85,80,20);
         g.setColor(255,255,255);

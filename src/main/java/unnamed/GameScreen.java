@@ -12,7 +12,7 @@ import main.Main;
 
 public class GameScreen extends BaseCanvas implements Runnable,ResponseListener{
     public static boolean finished = false;		//结束
-    public static boolean dirty = false;		//背景是否已绘制
+    public static boolean backgroundDrawn = false;		//背景是否已绘制
     public static boolean dataReady = false;	//数据是否准备就绪
     public static final int[] ranks = {0,0,0,0};	//排名
     public static final int[] scores = {0,0,0,0};	//得分
@@ -97,7 +97,7 @@ public class GameScreen extends BaseCanvas implements Runnable,ResponseListener{
             // Server status can only move the state out of waiting, ready or ended; once playing
             // (1), it is ignored. A non-numeric string throws here.
             gameState=Integer.parseInt(gameStateString);
-            dirty=false;
+            backgroundDrawn=false;
             repaint();
         }
     }
@@ -110,9 +110,9 @@ public class GameScreen extends BaseCanvas implements Runnable,ResponseListener{
     public void paint(Graphics g) {
         if(!main.isReady())return;	//等待开始
         // Returns early while the client is disconnected or the game loop is not running.
-        if(canDraw())return;
+        if(cannotDraw())return;
 
-        if(!dirty){
+        if(!backgroundDrawn){
             //绘制边角图
             drawCorners(g);
             // Item effect 4 or an active freeze hides the tiles by painting the bare board colour
@@ -127,9 +127,9 @@ public class GameScreen extends BaseCanvas implements Runnable,ResponseListener{
                 drawTiles(g, 4, 4, 104, 104);
             }
         }
-        // dirty false means the next paint redraws corners, players and tiles in full. Many
-        // handlers clear it to force that.
-        if(!dirty)dirty=true;
+        // backgroundDrawn false means the next paint redraws corners, players and tiles in full.
+        // Many handlers clear it to force that.
+        backgroundDrawn=true;
 
         //绘制棋盘
         paintBoard(g);
@@ -274,7 +274,7 @@ public class GameScreen extends BaseCanvas implements Runnable,ResponseListener{
         // Exit is ignored while waiting for the server or an opponent. Mid-game it asks first.
         // Otherwise it leaves at once with request 103 and ends the loop.
         if(c==exitCommand&&!isWaiting()){
-            if (!isBusy()&& GameClient.userStatus!=6){
+            if (!canLeave()&& GameClient.userStatus!=6){
                 main.showConfirm("确认", "游戏尚未结束将会被双倍扣分是否强行退出游戏", "是","否", "leavegame", false,10);
             }else{
                 Main.instance.showWaiting("..正在退出游戏..");
@@ -298,7 +298,7 @@ public class GameScreen extends BaseCanvas implements Runnable,ResponseListener{
         }
     }
 
-    public void setMain(Main m){main=m;dirty=false;}
+    public void setMain(Main m){main=m;backgroundDrawn=false;}
 
     public void resetBoard(){
         Board.tileKinds = 16;
@@ -330,7 +330,7 @@ public class GameScreen extends BaseCanvas implements Runnable,ResponseListener{
         timer.schedule(new NetTask(this, NetTask.GAME_REQUEST, action + "", data), 1);
     }
 
-    public boolean canDraw() {
+    public boolean cannotDraw() {
         return !GameClient.connected || !running;
     }
 
@@ -383,14 +383,14 @@ public class GameScreen extends BaseCanvas implements Runnable,ResponseListener{
                             if(frameCounter>=20){
                                 frameCounter=0;
                                 Board.freezeCount--;
-                                if(Board.freezeCount<=0)dirty=false;
+                                if(Board.freezeCount<=0)backgroundDrawn=false;
                             }
                         }
                     }
                 }else{
                     // Outside play every pass forces a full redraw and sleeps about 200 ms. That
                     // sleep already exceeds the 50 ms budget, so no extra wait follows.
-                    dirty=false;
+                    backgroundDrawn=false;
                     repaint();
                     serviceRepaints();
                     System.gc();
@@ -419,7 +419,7 @@ public class GameScreen extends BaseCanvas implements Runnable,ResponseListener{
 
     //消息处理
     public void handleMessage(int action,String msg){
-        if(canDraw())return;
+        if(cannotDraw())return;
 
         if(action==2010){
             String status=Protocol.getParam(msg, "s");
@@ -466,7 +466,7 @@ public class GameScreen extends BaseCanvas implements Runnable,ResponseListener{
                 postRequest(102,null);
                 Board.playing=false;
             }
-            dirty=false;
+            backgroundDrawn=false;
             repaint();
             serviceRepaints();
         }else if(action==2006){
@@ -504,14 +504,14 @@ public class GameScreen extends BaseCanvas implements Runnable,ResponseListener{
                 barValues[Integer.parseInt(up)-1]=Integer.parseInt(score);
                 dataReady=true;
             }
-            dirty=false;
+            backgroundDrawn=false;
             repaint();
             serviceRepaints();
         }
     }
 
     public void markDirty(){
-        dirty = false;
+        backgroundDrawn = false;
     }
 
     public void restart(){
@@ -522,7 +522,7 @@ public class GameScreen extends BaseCanvas implements Runnable,ResponseListener{
     }
 
     public void clearFinished(int code){
-        dirty=false;
+        backgroundDrawn=false;
         finished = false;
         repaint();
     }
@@ -535,14 +535,14 @@ public class GameScreen extends BaseCanvas implements Runnable,ResponseListener{
         return (gameState==0||gameState==3)&&!finished&&!Board.timedOut;
     }
 
-    public boolean isBusy(){
+    public boolean canLeave(){
         return gameState==0||gameState==3||gameState==-2||finished;
     }
 
     public void sendStart(){
         postRequest(101,null);
         gameState=-2;
-        dirty=false;
+        backgroundDrawn=false;
         repaint();
     }
 
@@ -553,7 +553,7 @@ public class GameScreen extends BaseCanvas implements Runnable,ResponseListener{
     public void reset(){
         resetBoard();
         requestInit();
-        dirty=false;
+        backgroundDrawn=false;
         repaint();
         serviceRepaints();
     }
@@ -570,7 +570,7 @@ public class GameScreen extends BaseCanvas implements Runnable,ResponseListener{
             Board.finishedPlayers[i]=false;
         }
         gameState=1;
-        dirty=false;
+        backgroundDrawn=false;
         Board.startGame();
         repaint();
         serviceRepaints();
@@ -641,7 +641,7 @@ public class GameScreen extends BaseCanvas implements Runnable,ResponseListener{
             // Key 1 toggles cursor and item bar; it does nothing while picking a target.
             if(cursorMode==0)cursorMode=1;
             else if(cursorMode==1)cursorMode=0;
-            dirty=false;
+            backgroundDrawn=false;
         }
 
         switch(getGameAction(keyCode)){
@@ -689,12 +689,12 @@ public class GameScreen extends BaseCanvas implements Runnable,ResponseListener{
                         Board.elapsedTicks=0;
                         Board.commitPick();
                     }
-                    dirty=false;
+                    backgroundDrawn=false;
                 }else if(cursorMode==1){
                     //特殊道具
                     if(Board.itemSlots[Board.selectedSlot][0]==-1){
                         cursorMode=0;
-                        dirty=false;
+                        backgroundDrawn=false;
                     }else{
                         // Items 0, 1 and 3 act on this player at once; the rest go through target
                         // selection.
@@ -727,7 +727,7 @@ public class GameScreen extends BaseCanvas implements Runnable,ResponseListener{
                     // message 2022 with p and i.
                     postRequest(106,ppp);
 
-                    dirty=false;
+                    backgroundDrawn=false;
                 }
                 break;
         }
@@ -971,7 +971,7 @@ public class GameScreen extends BaseCanvas implements Runnable,ResponseListener{
                 Board.clearLink();
                 Board.effectFrame=0;
                 Board.applyItem(Board.currentItem);
-                dirty=false;
+                backgroundDrawn=false;
                 repaint();
                 serviceRepaints();
                 break;
@@ -993,8 +993,8 @@ public class GameScreen extends BaseCanvas implements Runnable,ResponseListener{
     }
 
     private void drawItemMenu(Graphics g){
-        // Clearing dirty restores the board under the menu once it closes.
-        dirty = false;
+        // Clearing backgroundDrawn restores the board under the menu once it closes.
+        backgroundDrawn = false;
         if(Board.selectedSlot!=-1){
             g.setColor(255,0,0);
             g.drawRoundRect(34+Board.selectedSlot*15,112,17,17,3,3);
@@ -1011,7 +1011,7 @@ public class GameScreen extends BaseCanvas implements Runnable,ResponseListener{
     }
 
     private void drawEffect(Graphics g,int eff){
-        dirty=false;
+        backgroundDrawn=false;
         g.setClip(0, 0, Main.screenWidth, Main.screenHeight);
         g.setColor(0,0,0);
         g.fillRect(34,85,80,20);

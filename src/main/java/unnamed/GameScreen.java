@@ -145,19 +145,19 @@ public class GameScreen extends BaseCanvas implements Runnable,ResponseListener{
 
                 // playerIndex is a 1-based seat string; ranks, scores and played use 0-based
                 // seats.
-                int maxIndex=Integer.parseInt(GameClient.playerIndex)-1;
+                int myIndex=Integer.parseInt(GameClient.playerIndex)-1;
 
                 //标题信息区域
                 g.setColor(255, 0, 0);
 
                 //胜利者信息
-                if(ranks[maxIndex]==1){
-                    g.drawString("恭喜！赢得第"+Main.rankNames[ranks[maxIndex]]+"名", 64, 23, Graphics.TOP|Graphics.HCENTER);
+                if(ranks[myIndex]==1){
+                    g.drawString("恭喜！赢得第"+Main.rankNames[ranks[myIndex]]+"名", 64, 23, Graphics.TOP|Graphics.HCENTER);
                 }else{
-                    g.drawString("你获得第"+Main.rankNames[ranks[maxIndex]]+"名", 64, 23, Graphics.TOP|Graphics.HCENTER);
+                    g.drawString("你获得第"+Main.rankNames[ranks[myIndex]]+"名", 64, 23, Graphics.TOP|Graphics.HCENTER);
                 }
                 //玩家得分
-                g.drawString("得分:"+(scores[maxIndex]>0?"+":"")+scores[maxIndex], 64, 43, Graphics.TOP|Graphics.HCENTER);
+                g.drawString("得分:"+(scores[myIndex]>0?"+":"")+scores[myIndex], 64, 43, Graphics.TOP|Graphics.HCENTER);
 
                 int py=70;
                 g.setColor(0,0,255);
@@ -166,11 +166,11 @@ public class GameScreen extends BaseCanvas implements Runnable,ResponseListener{
                 for(int i=1;i<=4;i++){
                     for(int j=0;j<4;j++){
                         if(ranks[j]!=i)continue;
-                        if(j!=maxIndex){
+                        if(j!=myIndex){
                             if(GameClient.seats!=null){
-                                String[] room=(String[])GameClient.seats.getSeat(Integer.parseInt(GameClient.roomId),j+1);
-                                if(room!=null){
-                                    String[] userinfo =(String[])GameClient.users.get(room[0]);
+                                String[] seat=(String[])GameClient.seats.getSeat(Integer.parseInt(GameClient.roomId),j+1);
+                                if(seat!=null){
+                                    String[] userinfo =(String[])GameClient.users.get(seat[0]);
                                     if(userinfo!=null){
                                         Sprites.draw(g, 11, Integer.parseInt(userinfo[11])+1, -3, py, Graphics.TOP|Graphics.LEFT);
                                     }else{
@@ -720,12 +720,12 @@ public class GameScreen extends BaseCanvas implements Runnable,ResponseListener{
                     Board.effectType=2;
                     Board.consumeItem();
                     cursorMode=0;
-                    Hashtable ppp=new Hashtable();
-                    ppp.put("p", selectedTarget+"");
-                    ppp.put("i", Board.currentItem+"");
+                    Hashtable params=new Hashtable();
+                    params.put("p", selectedTarget+"");
+                    params.put("i", Board.currentItem+"");
                     // The item is spent locally before the server is told. Request 106 turns into
                     // message 2022 with p and i.
-                    postRequest(106,ppp);
+                    postRequest(106,params);
 
                     backgroundDrawn=false;
                 }
@@ -863,9 +863,9 @@ public class GameScreen extends BaseCanvas implements Runnable,ResponseListener{
             g.drawString("给谁使用", 14, 55, Graphics.TOP | Graphics.LEFT);
             int drawIndex = 0;
             for (int j = 0; j < 4; j++) {
-                String[] roomInfo = (String[]) GameClient.seats.getSeat(Integer.parseInt(GameClient.roomId), j + 1);
-                if (roomInfo == null) continue;
-                String[] userInfo = (String[]) GameClient.users.get(roomInfo[0]);
+                String[] seat = (String[]) GameClient.seats.getSeat(Integer.parseInt(GameClient.roomId), j + 1);
+                if (seat == null) continue;
+                String[] userInfo = (String[]) GameClient.users.get(seat[0]);
                 if (userInfo != null && j != Integer.parseInt(GameClient.playerIndex) - 1) {
                     // Rows are 25 px apart, one per opponent; the red frame marks the 1-based
                     // selectedTarget.

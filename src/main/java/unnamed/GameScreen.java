@@ -53,11 +53,11 @@ public class GameScreen extends BaseCanvas implements Runnable,ResponseListener{
 
     public static final String[] itemNames={"重排","消牌","加牌(对)","加时","暂停(对)"};
 
-    public static boolean cursorMoved = false;
+    public static boolean markersDrawn = false;
     /** 是否需要重新绘制边框和玩家信息 */
     public static boolean redrawBoard = true;
 
-    public static int prevCursorX,prevCursorY,prevTargetX,prevTargetY;
+    public static int prevFirstX,prevFirstY,prevSecondX,prevSecondY;
 
     public static final int[][] pieceColors = {
             {210, 210, 0},
@@ -67,7 +67,7 @@ public class GameScreen extends BaseCanvas implements Runnable,ResponseListener{
             {0, 128, 128}
     };
 
-    public static final int[][] itemPositions = {
+    public static final int[][] avatarPositions = {
             {4, 111},
             {111, 10},
             {111, 41},
@@ -778,13 +778,13 @@ public class GameScreen extends BaseCanvas implements Runnable,ResponseListener{
     public void paintBoard(Graphics g){
         // The previous pair markers are erased by redrawing the 22 px tile areas under them before
         // anything new is drawn.
-        if (cursorMoved) {
-            g.setClip(prevCursorX, prevCursorY, 22, 22);
-            drawTiles(g, prevCursorX, prevCursorY, 22, 22);
-            g.setClip(prevTargetX, prevTargetY, 22, 22);
-            drawTiles(g, prevTargetX, prevTargetY, 22, 22);
+        if (markersDrawn) {
+            g.setClip(prevFirstX, prevFirstY, 22, 22);
+            drawTiles(g, prevFirstX, prevFirstY, 22, 22);
+            g.setClip(prevSecondX, prevSecondY, 22, 22);
+            drawTiles(g, prevSecondX, prevSecondY, 22, 22);
             drawCorners(g);
-            cursorMoved = false;
+            markersDrawn = false;
         }
 
         if (redrawBoard) {
@@ -832,20 +832,20 @@ public class GameScreen extends BaseCanvas implements Runnable,ResponseListener{
                 String[] userInfo = (String[]) GameClient.users.get(playerData[0]);
                 if (userInfo != null) {
                     if (j == Integer.parseInt(GameClient.playerIndex) - 1) {
-                        Sprites.draw(g, 11, Integer.parseInt(userInfo[11]) + 1, itemPositions[0][0], itemPositions[0][1], Graphics.LEFT | Graphics.TOP);
+                        Sprites.draw(g, 11, Integer.parseInt(userInfo[11]) + 1, avatarPositions[0][0], avatarPositions[0][1], Graphics.LEFT | Graphics.TOP);
                         drawNumber(g, Board.tilesLeft, barPositions[0][0], barPositions[0][1], 15, true);
                         if (played[j]) {
-                            Sprites.draw(g, 708, -1, itemPositions[0][0] + 10, itemPositions[0][1] + 15, Graphics.LEFT | Graphics.TOP);
+                            Sprites.draw(g, 708, -1, avatarPositions[0][0] + 10, avatarPositions[0][1] + 15, Graphics.LEFT | Graphics.TOP);
                         } else if (Board.finishedPlayers[j]) {
-                            Sprites.draw(g, 618, -1, itemPositions[0][0] + 10, itemPositions[0][1] + 15, Graphics.LEFT | Graphics.TOP);
+                            Sprites.draw(g, 618, -1, avatarPositions[0][0] + 10, avatarPositions[0][1] + 15, Graphics.LEFT | Graphics.TOP);
                         }
                     } else {
-                        Sprites.draw(g, 11, Integer.parseInt(userInfo[11]) + 1, itemPositions[slotIndex][0], itemPositions[slotIndex][1], Graphics.LEFT | Graphics.TOP);
+                        Sprites.draw(g, 11, Integer.parseInt(userInfo[11]) + 1, avatarPositions[slotIndex][0], avatarPositions[slotIndex][1], Graphics.LEFT | Graphics.TOP);
                         drawNumber(g, barValues[j], barPositions[slotIndex][0], barPositions[slotIndex][1], 15, true);
                         if (played[j]) {
-                            Sprites.draw(g, 708, -1, itemPositions[slotIndex][0] + 10, itemPositions[slotIndex][1] + 15, Graphics.LEFT | Graphics.TOP);
+                            Sprites.draw(g, 708, -1, avatarPositions[slotIndex][0] + 10, avatarPositions[slotIndex][1] + 15, Graphics.LEFT | Graphics.TOP);
                         } else if (Board.finishedPlayers[j]) {
-                            Sprites.draw(g, 618, -1, itemPositions[slotIndex][0] + 10, itemPositions[slotIndex][1] + 15, Graphics.LEFT | Graphics.TOP);
+                            Sprites.draw(g, 618, -1, avatarPositions[slotIndex][0] + 10, avatarPositions[slotIndex][1] + 15, Graphics.LEFT | Graphics.TOP);
                         }
                         slotIndex++;
                     }
@@ -934,7 +934,7 @@ public class GameScreen extends BaseCanvas implements Runnable,ResponseListener{
     private void drawEvent(Graphics g){
         switch(Board.effectType){
             case 0:
-                cursorMoved = true;
+                markersDrawn = true;
                 drawMarkers(g);
                 drawTrail(g);
                 // Phase 4 is the last step of a link. At 100 cleared, the game ends and state
@@ -1038,15 +1038,15 @@ public class GameScreen extends BaseCanvas implements Runnable,ResponseListener{
             // The 22 px marker is offset 4 px up-left of its cell. Its position is kept so
             // paintBoard can erase it next frame.
             Sprites.draw(g, 605, type+1, x*13+4-4, y*13+4-4, 0);
-            prevCursorX=x*13+4-4;
-            prevCursorY=y*13+4-4;
+            prevFirstX=x*13+4-4;
+            prevFirstY=y*13+4-4;
         }
         x=Board.secondX;
         y=Board.secondY;
         if(x>=0&&x<=7&&y>=0&&y<=7){
             Sprites.draw(g, 605, type+1, x*13+4-4, y*13+4-4, 0);
-            prevTargetX=x*13+4-4;
-            prevTargetY=y*13+4-4;
+            prevSecondX=x*13+4-4;
+            prevSecondY=y*13+4-4;
         }
     }
 
